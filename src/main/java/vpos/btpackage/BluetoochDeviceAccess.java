@@ -71,12 +71,11 @@ public class BluetoochDeviceAccess {
     	bluetoochBond(device);
     	
     	if(_bluetoothSocket == null)
-    		return 0;
+    		return -1;
     	
     	int nBondState = device.getBondState();
-    	// A connect is tried only when the device is already bonded. Otherwise the call returns 0
-    	// without opening a connection, so callers cannot tell that case apart from success. Only
-    	// a failed connect returns -1.
+    	// A connect is tried only when the device is already bonded. Otherwise, as when no socket
+    	// could be made or the connect fails, the call returns -1.
     	if(nBondState == BluetoothDevice.BOND_BONDED){
     		
     		try {  
@@ -109,6 +108,8 @@ public class BluetoochDeviceAccess {
 					e.printStackTrace();
 				}
             }
+    	} else {
+    		return -1;
     	}
     	return 0;
     }

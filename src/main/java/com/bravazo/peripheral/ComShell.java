@@ -31,10 +31,10 @@ public class ComShell extends com.psbc.peripheral.ComShell {
 
 	boolean mComShellStatus=false;
 
-	boolean mIsMcrCheckOK = false;  //false:未检测到磁卡  true:检测到磁卡
-	boolean mIsMcrRead=false;
+	volatile boolean mIsMcrCheckOK = false;  //false:未检测到磁卡  true:检测到磁卡
+	volatile boolean mIsMcrRead=false;
 	boolean mIsMcrClose = false;
-	boolean mIsMcrCheckFinish = false;      
+	volatile boolean mIsMcrCheckFinish = false;      
 
 	private byte[]  track1 = new byte[120];
 	private byte[]  track2 = new byte[120];
@@ -752,8 +752,8 @@ public class ComShell extends com.psbc.peripheral.ComShell {
 	 * @param minzucode
 	 */
 	private static String findMinzuZW(int minzucode) {
-		// Codes above 59 give an empty string; code 0 maps to "无".
-		if (minzucode > 59) {
+		// Codes above 58, the last entry of Nations, give an empty string; code 0 maps to "无".
+		if (minzucode > 58) {
 			return "";
 		}
 		return Nations[minzucode][0];

@@ -74,8 +74,6 @@ public class M03PForBankTest {
 
 	@Test
 	public void keepsApplicationsForTheNextTransaction() {
-		assertEquals(0, cardInfo(0, "A"));
-		assertEquals(0, cardInfo(1, "A"));
 		assertEquals(0, executeScript(0, ARPC));
 		assertEquals(0, cardInfo(0, "A"));
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.example.API.Api;
+import com.viewat.util.ByteUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,7 +87,7 @@ public class M03PForBankTest {
 			assertEquals(0, new M03PForBank().SDSS_GetARQC(icType, TX_DATA.getBytes(), null, arqc, appData));
 			String text = new String(arqc).trim();
 			String tlvLength = String.format("%03d", (text.length() - 6) / 2);
-			assertEquals(TellerAppExample.hex(tlvLength.getBytes()), text.substring(0, 6));
+			assertEquals(ByteUtil.bytearrayToHexString0(tlvLength.getBytes(), 3), text.substring(0, 6));
 			assertTrue(text, text.startsWith("9F2608112233445566778", 6));
 			for (String tlv : new String[] { "9A03261215", "9C0100", "9F0206000000001000", "5F2A020156", "9F0306000000000000" }) {
 				assertTrue(tlv, text.contains(tlv));

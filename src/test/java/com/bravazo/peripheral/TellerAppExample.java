@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.example.API.Api;
+import com.viewat.util.ByteUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,7 +109,7 @@ public class TellerAppExample {
 
 		Api.pinPadKeys = "123456";
 		byte[] pin = new byte[8];
-		System.out.println("GetKeyPin: " + shell.GetKeyPin(true, PAN, pin, (byte) 1, 30000) + ", " + hex(pin));
+		System.out.println("GetKeyPin: " + shell.GetKeyPin(true, PAN, pin, (byte) 1, 30000) + ", " + ByteUtil.bytearrayToHexString0(pin, pin.length));
 		System.out.println("DownLoadEncryp(01): " + shell.DownLoadEncryp("01", 1, new byte[16], new byte[4]));
 		System.out.println("IsLoadEncryp: " + Arrays.toString(shell.IsLoadEncryp()));
 		Api.terminalId = "M03P000000001";
@@ -133,13 +134,5 @@ public class TellerAppExample {
 
 		shell.Destroy();
 		System.out.println("Destroy: GetComShellStatus " + shell.GetComShellStatus());
-	}
-
-	static String hex(byte[] bytes) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : bytes) {
-			sb.append(String.format("%02X", b));
-		}
-		return sb.toString();
 	}
 }

@@ -60,6 +60,10 @@ public class BluetoochDeviceAccess {
     	String customUUIDString = "00001101-0000-1000-8000-00805F9B34FB";
     	UUID customUUID = UUID.fromString(customUUIDString);  
     	
+    	// A connection left open by an earlier call is closed before the new socket replaces it.
+    	if(_bluetoothSocket != null)
+    		bluetoothDeviceDisconnect();
+    	
     	try {  
     		_bluetoothSocket = device.createRfcommSocketToServiceRecord(customUUID);  
     	} 
@@ -195,7 +199,7 @@ public class BluetoochDeviceAccess {
     	
     	long oldTimeMillis = System.currentTimeMillis();
     	
-    	// Returns -1 for a null buffer, -2 when not connected and -3 when available() fails.
+    	// Returns -1 for a null buffer, -2 when not connected and -3 when available() or read fails.
     	// Otherwise it returns the bytes received, which can be fewer than wanted after a timeout.
     	if(rspMsg == null){
     		return -1;
@@ -230,6 +234,7 @@ public class BluetoochDeviceAccess {
 					reveiveLen += readLenPerTime;
 				} catch (IOException e) {
 					e.printStackTrace();
+					return -3;
 				}
     		}else{
     			try {

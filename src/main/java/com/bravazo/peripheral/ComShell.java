@@ -195,7 +195,9 @@ public class ComShell extends com.psbc.peripheral.ComShell {
 		case TYPE_MCR:
 			//------------ 信息元语 -----------------
 			// 等待刷卡检测线程结束
-			while(mIsMcrCheckFinish == false);
+			while(mIsMcrCheckFinish == false) {
+				sleepMs(10);
+			}
 			if(mIsMcrRead == false) {
 				Log.e(tag,"Check no card ");
 				return -1;

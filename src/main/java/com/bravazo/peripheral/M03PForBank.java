@@ -600,7 +600,12 @@ public class M03PForBank extends com.psbc.peripheral.M03PForBank {
         LogUtil.v(tag, "tagResult = " + tagResult);
 
         for (int i = 0; i < Tag.length; i++) {
-            nIndex = tagResult.indexOf(Tag[i]) / 2;
+            nIndex = tagIndex(tagResult, Tag[i]);
+            // 卡片没有返回的标签不打包
+            if (nIndex == -1) {
+                continue;
+            }
+            nIndex = nIndex / 2;
             if (nIndex + 3 > dataOut.length || index + 4 > UserInfo.length) {
                 LogUtil.v(tag, "tag data out of range: " + Tag[i]);
                 return -1;
@@ -939,7 +944,7 @@ public class M03PForBank extends com.psbc.peripheral.M03PForBank {
         byte[] Result = new byte[1024];
         int[] RetLen = new int[1];
 
-        int nIndex = ARQCString.indexOf("91");
+        int nIndex = tagIndex(ARQCString, "91");
         if (nIndex != -1) {
             if (!fits(nIndex + 2, 2, ARQCString.length())) {
                 return -1;
@@ -959,7 +964,7 @@ public class M03PForBank extends com.psbc.peripheral.M03PForBank {
         LogUtil.v(tag, "ucResult = " + ucResult);
         LogUtil.v(tag, "AuthCodeLen = " + AuthCodeLen);
         LogUtil.v(tag, "AuthCode = " + ByteUtil.bytearrayToHexString(AuthCode, AuthCodeLen));
-        nIndex = ARQCString.indexOf("72");
+        nIndex = tagIndex(ARQCString, "72");
         if (nIndex != -1) {
             if (!fits(nIndex + 2, 2, ARQCString.length())) {
                 return -1;
@@ -1043,6 +1048,22 @@ public class M03PForBank extends com.psbc.peripheral.M03PForBank {
 
     private static boolean fits(int offset, int count, int size) {
         return offset >= 0 && count >= 0 && offset <= size - count;
+    }
+
+    // 按TLV结构逐项查找标签，返回它在十六进制串中的位置，没有时返回-1
+    private static int tagIndex(String tlv, String tagName) {
+        try {
+            for (int i = 0; i + 4 <= tlv.length(); ) {
+                int tagLen = (Integer.parseInt(tlv.substring(i, i + 2), 16) & 0x1F) == 0x1F ? 4 : 2;
+                if (tagLen == tagName.length() && tlv.startsWith(tagName, i)) {
+                    return i;
+                }
+                i += tagLen + 2 + (Integer.parseInt(tlv.substring(i + tagLen, i + tagLen + 2), 16) & 0xFF) * 2;
+            }
+        } catch (RuntimeException e) {
+            // 其后不是TLV
+        }
+        return -1;
     }
 
     private String getTags(byte Tag) {

@@ -64,6 +64,13 @@ public class M03PForBankTest {
 	}
 
 	@Test
+	public void findsEachTagAtItsOwnPlaceAndSkipsAMissingOne() {
+		Api.chipCard = TellerAppExample.chipCard("6257020200112233445F");
+		assertEquals(0, cardInfo(0, "ACE"));
+		assertEquals("A0196257020200112233445E0196222020200112233445D49121010000000000F", new String(userInfo).trim());
+	}
+
+	@Test
 	public void refusesUnknownIcTypeAndMissingCard() {
 		assertEquals(-1, cardInfo(2, "A"));
 		assertEquals(-1, new M03PForBank().SDSS_GetARQC(2, TX_DATA.getBytes(), null, new byte[1024], new byte[1024]));
@@ -102,6 +109,8 @@ public class M03PForBankTest {
 		assertEquals(0, executeScript(0, ARPC + SCRIPT));
 		assertEquals("DF31052000000001", new String(scriptResult).trim());
 		assertEquals("98140102030405060708090A0B0C0D0E0F1011121314", new String(tc).trim());
+		assertEquals(0, executeScript(0, "910A11223372556677883030" + SCRIPT));
+		assertEquals("DF31052000000001", new String(scriptResult).trim());
 	}
 
 	@Test

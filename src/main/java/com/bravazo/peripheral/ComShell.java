@@ -26,7 +26,7 @@ public class ComShell extends com.psbc.peripheral.ComShell {
 	public Context  context;
 	public String   DevName,DevAddr;
 	public int 		mTimeOut = 1;
-	public android.os.Handler    handler ;
+	public Handler    handler ;
 	public Api Api=null;
 
 	boolean mComShellStatus=false;
@@ -70,24 +70,24 @@ public class ComShell extends com.psbc.peripheral.ComShell {
 		this.handler = handler;	
 
 		Api = new Api();
-		BluetoothAdapter localBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		if (!localBluetoothAdapter.isEnabled()) {
+		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		if (!bluetoothAdapter.isEnabled()) {
 			mComShellStatus = false;
 			return ;
 		}
 
 		// Tries each bonded device whose name contains DevName and stops at the first one that
 		// connects. The status stays false if Bluetooth is off or no such device connects.
-		Set<?> localSet = localBluetoothAdapter.getBondedDevices();
-		if (localSet.size() > 0) {
-			Iterator<?> localIterator = localSet.iterator();
+		Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
+		if (bondedDevices.size() > 0) {
+			Iterator<BluetoothDevice> iterator = bondedDevices.iterator();
 
-			while (localIterator.hasNext()) {
-				BluetoothDevice localBluetoothDevice = (BluetoothDevice) localIterator.next();
+			while (iterator.hasNext()) {
+				BluetoothDevice device = iterator.next();
 
-				String localDeviceName = localBluetoothDevice.getName();
-				if (localDeviceName.contains(DevName)) {
-					DevAddr = localBluetoothDevice.getAddress();
+				String deviceName = device.getName();
+				if (deviceName.contains(DevName)) {
+					DevAddr = device.getAddress();
 
 					int ret = BluetoochDeviceAccess.bluetoothConnect(DevAddr.getBytes());
 					if (ret == 0) {
@@ -361,8 +361,7 @@ public class ComShell extends com.psbc.peripheral.ComShell {
            this.tmpstr+=(char)unicode;
         }
 		// "19900101" becomes "1990年01月01日".
-		String NativeName=this.tmpstr.substring(0,4)+"年"+this.tmpstr.substring(4,6)+"月"+this.tmpstr.substring(6,8)+"日";
-		return NativeName;
+		return this.tmpstr.substring(0,4)+"年"+this.tmpstr.substring(4,6)+"月"+this.tmpstr.substring(6,8)+"日";
 	}
 	
 	@Override
@@ -408,8 +407,7 @@ public class ComShell extends com.psbc.peripheral.ComShell {
            unicode=((wzinfo[94*2+1+myloopi*2]&0x00FF)<<8)|(wzinfo[94*2+0+myloopi*2]&0x00FF);
            this.tmpstr+=(char)unicode;
         }		
-		String StartTime=this.tmpstr.substring(0,4)+"年"+this.tmpstr.substring(4,6)+"月"+this.tmpstr.substring(6,8)+"日";
-		return StartTime;
+		return this.tmpstr.substring(0,4)+"年"+this.tmpstr.substring(4,6)+"月"+this.tmpstr.substring(6,8)+"日";
 	}
 
 	@Override
@@ -422,8 +420,7 @@ public class ComShell extends com.psbc.peripheral.ComShell {
         }		
 		// The 16 validity characters are the start date followed by the end date. This method uses
 		// characters 8-15, and GetStartDate uses characters 0-7.
-		String OverTime=this.tmpstr.substring(8,12)+"年"+this.tmpstr.substring(12,14)+"月"+this.tmpstr.substring(14,16)+"日";
-		return OverTime;
+		return this.tmpstr.substring(8,12)+"年"+this.tmpstr.substring(12,14)+"月"+this.tmpstr.substring(14,16)+"日";
 	}
 
 	
@@ -516,9 +513,7 @@ public class ComShell extends com.psbc.peripheral.ComShell {
 	@Override
 	public int GetKeyPin(boolean bEncryption, String CardNum, byte[] recvBuff,
 			byte encrypIndex, int timeout) {
-		int ret =  getkeyPin(bEncryption, CardNum, recvBuff, encrypIndex, timeout);
-		
-		return ret;
+		return getkeyPin(bEncryption, CardNum, recvBuff, encrypIndex, timeout);
 	}
 
 	@Override

@@ -514,7 +514,7 @@ public class M03PForBank extends com.psbc.peripheral.M03PForBank {
 
                 byte[] CardType = new byte[3];
                 byte[] SerialNo = new byte[50];
-                byte mode = (byte) 0x41;
+                byte mode = 0x41;
                 ret = api.Picc_Check(mode, CardType, SerialNo);
                 if (ret != 0) {
                     LogUtil.v(tag, "Picc_Check: ret = " + ret);
@@ -578,8 +578,7 @@ public class M03PForBank extends com.psbc.peripheral.M03PForBank {
 
         for (int i = 0; i < TagList.length; i++) {
 
-            String ss = getTags(TagList[i]);
-            Tag[i] = ss;
+            Tag[i] = getTags(TagList[i]);
 
         }
 
@@ -625,7 +624,7 @@ public class M03PForBank extends com.psbc.peripheral.M03PForBank {
                     String subString = tagResult.substring(nIndex * 2 + 4, nIndex * 2 + 4 + length);
                     LogUtil.v(tag, "subString = " + subString);
                     // 含有填充位F时长度减一
-                    if (subString.indexOf((char) 0x46) != -1) {
+                    if (subString.indexOf('F') != -1) {
                         length = length - 1;
                     }
                 } else {
@@ -697,7 +696,7 @@ public class M03PForBank extends com.psbc.peripheral.M03PForBank {
         int authAmount = 0;
         int backAmount = 0;
         String TxDataString = new String(TxData);
-        LogUtil.v("M03PForBank", "txDataString = " + TxDataString);
+        LogUtil.v(tag, "txDataString = " + TxDataString);
         int nIndex = 0;
         int Lens = 0;
         String authAmountString = null;
@@ -711,14 +710,14 @@ public class M03PForBank extends com.psbc.peripheral.M03PForBank {
 
                 ret = api.Icc_Detect((byte) 0);
                 if (ret != 0) {
-                    LogUtil.v("M03PForBank", "Icc_Detect: ret = " + ret);
+                    LogUtil.v(tag, "Icc_Detect: ret = " + ret);
                     return -1;
                 }
 
                 byte[] ATR = new byte[100];
                 ret = api.Icc_Open((byte) 0, (byte) 0x01, ATR);
                 if (ret != 0) {
-                    LogUtil.v("M03PForBank", "Icc_Open: ret = " + ret);
+                    LogUtil.v(tag, "Icc_Open: ret = " + ret);
                     return -1;
                 }
                 break;
@@ -726,16 +725,16 @@ public class M03PForBank extends com.psbc.peripheral.M03PForBank {
                 api.Picc_Close();
                 ret = api.Picc_Open();
                 if (ret != 0) {
-                    LogUtil.v("M03PForBank", "Picc_Open: ret = " + ret);
+                    LogUtil.v(tag, "Picc_Open: ret = " + ret);
                     return -1;
                 }
 
                 byte[] CardType = new byte[3];
                 byte[] SerialNo = new byte[50];
-                byte mode = (byte) 0x41;
+                byte mode = 0x41;
                 ret = api.Picc_Check(mode, CardType, SerialNo);
                 if (ret != 0) {
-                    LogUtil.v("M03PForBank", "Picc_Check: ret = " + ret);
+                    LogUtil.v(tag, "Picc_Check: ret = " + ret);
                     return -1;
                 }
                 break;
@@ -743,7 +742,7 @@ public class M03PForBank extends com.psbc.peripheral.M03PForBank {
 
         ret = api.EmvLib_Init();
         if (ret != 0) {
-            LogUtil.v("M03PForBank", "EmvLib_Init: ret = " + ret);
+            LogUtil.v(tag, "EmvLib_Init: ret = " + ret);
             return -1;
         }
 
@@ -751,7 +750,7 @@ public class M03PForBank extends com.psbc.peripheral.M03PForBank {
 
         ret = api.EmvLib_GetParam(gTermParam);
         if (ret != 0) {
-            LogUtil.v("M03PForBank", "EmvLib_GetParam: ret = " + ret);
+            LogUtil.v(tag, "EmvLib_GetParam: ret = " + ret);
             return -1;
         }
 
@@ -765,7 +764,7 @@ public class M03PForBank extends com.psbc.peripheral.M03PForBank {
                 authAmountString = "0" + authAmountString;
             }
             authAmount = Integer.parseInt(authAmountString);
-            LogUtil.v("M03PForBank", "authAmount = " + authAmount);
+            LogUtil.v(tag, "authAmount = " + authAmount);
         }
 
         nIndex = TxDataString.indexOf(0x51);
@@ -777,7 +776,7 @@ public class M03PForBank extends com.psbc.peripheral.M03PForBank {
                 backAmountString = "0" + backAmountString;
             }
             backAmount = Integer.parseInt(backAmountString);
-            LogUtil.v("M03PForBank", "backAmount = " + backAmount);
+            LogUtil.v(tag, "backAmount = " + backAmount);
         }
 
         nIndex = TxDataString.indexOf(0x52);
@@ -789,16 +788,16 @@ public class M03PForBank extends com.psbc.peripheral.M03PForBank {
                 TransCurrCodeString = "0" + TransCurrCodeString;
             }
             gTermParam.setTransCurrCode(StringUtil.hexStringToBytes(TransCurrCodeString));
-            LogUtil.v("M03PForBank", "TransCurrCodeString = " + TransCurrCodeString);
+            LogUtil.v(tag, "TransCurrCodeString = " + TransCurrCodeString);
         }
 
         nIndex = TxDataString.indexOf(0x53);
         if (nIndex != -1) {
             String sub = TxDataString.substring(nIndex + 1, nIndex + 4);
             Lens = Integer.parseInt(sub);
-            LogUtil.v("M03PForBank", "lens = " + Lens);
+            LogUtil.v(tag, "lens = " + Lens);
             String dateString = TxDataString.substring(nIndex + 4, nIndex + 4 + Lens);
-            LogUtil.v("M03PForBank", "dateString = " + dateString);
+            LogUtil.v(tag, "dateString = " + dateString);
             if (Lens % 2 != 0) {
                 dateString = "0" + dateString;
             }
@@ -810,13 +809,13 @@ public class M03PForBank extends com.psbc.peripheral.M03PForBank {
                 if (Lens % 2 != 0) {
                     dayString = "0" + dayString;
                 }
-                LogUtil.v("M03PForBank", "dateString = " + dateString);
-                LogUtil.v("M03PForBank", "dayString = " + dayString);
+                LogUtil.v(tag, "dateString = " + dateString);
+                LogUtil.v(tag, "dayString = " + dayString);
                 dateString = dateString + dayString;
-                LogUtil.v("M03PForBank", "dateString = " + dateString);
+                LogUtil.v(tag, "dateString = " + dateString);
                 dateString = dateString.substring(2);
                 Date = StringUtil.hexStringToBytes(dateString);
-                LogUtil.v("M03PForBank", "date = " + ByteUtil.bytearrayToHexString(Date, Date.length));
+                LogUtil.v(tag, "date = " + ByteUtil.bytearrayToHexString(Date, Date.length));
                 api.Lib_SetTime(Date);
             }
 
@@ -831,18 +830,18 @@ public class M03PForBank extends com.psbc.peripheral.M03PForBank {
                 TransTypeString = "0" + TransTypeString;
             }
             gTermParam.setTransType(StringUtil.hexStringToBytes(TransTypeString)[0]);
-            LogUtil.v("M03PForBank", "TransTypeString = " + TransTypeString);
+            LogUtil.v(tag, "TransTypeString = " + TransTypeString);
         }
 
         ret = api.EmvLib_SetParam(gTermParam);
         if (ret != 0) {
-            LogUtil.v("M03PForBank", "EmvLib_SetParam: ret = " + ret);
+            LogUtil.v(tag, "EmvLib_SetParam: ret = " + ret);
             return -1;
         }
 
         ret = api.EmvLib_CoreGetAmt(authAmount, backAmount);
         if (ret != 0) {
-            LogUtil.v("M03PForBank", "EmvLib_CoreGetAmt: ret = " + ret);
+            LogUtil.v(tag, "EmvLib_CoreGetAmt: ret = " + ret);
             return -1;
         }
 
@@ -850,13 +849,13 @@ public class M03PForBank extends com.psbc.peripheral.M03PForBank {
         byte[] Aid = new byte[180];
         ret = api.EmvLib_CreatAppList((byte) ICType, (byte) 0, Aid, Num);
         if (ret != 0) {
-            LogUtil.v("M03PForBank", "EmvLib_CreatAppList: ret = " + ret);
+            LogUtil.v(tag, "EmvLib_CreatAppList: ret = " + ret);
             return -1;
         }
 
         ret = api.EmvLib_SetSelectApp((byte) 0);
         if (ret != 0) {
-            LogUtil.v("M03PForBank", "EmvLib_SetSelectApp: ret = " + ret);
+            LogUtil.v(tag, "EmvLib_SetSelectApp: ret = " + ret);
             return -1;
         }
 
@@ -871,7 +870,7 @@ public class M03PForBank extends com.psbc.peripheral.M03PForBank {
         }
 
         if (ret != 0) {
-            LogUtil.e("M03PForBank", "EmvLib_ProcTransBeforeOnline: ret = " + ret);
+            LogUtil.e(tag, "EmvLib_ProcTransBeforeOnline: ret = " + ret);
             return -1;
         }
         String[] Tag = new String[]{"9F26", "9F27", "9F10", "9F37", "9F36", "95",
@@ -883,11 +882,11 @@ public class M03PForBank extends com.psbc.peripheral.M03PForBank {
 
         ret = api.EmvLib_GetTags(Tag, dataOut, len);
         if (ret != 0) {
-            LogUtil.v("M03PForBank", "EmvLib_GetTags: ret = " + ret);
+            LogUtil.v(tag, "EmvLib_GetTags: ret = " + ret);
             return -1;
         }
         if (!fits(0, len[0], dataOut.length) || !fits(6, len[0] * 2, ARQC.length)) {
-            LogUtil.v("M03PForBank", "ARQC length out of range: " + len[0]);
+            LogUtil.v(tag, "ARQC length out of range: " + len[0]);
             return -1;
         }
         byte[] tempLen = new byte[3];
@@ -900,7 +899,7 @@ public class M03PForBank extends com.psbc.peripheral.M03PForBank {
         Array.arraycopy(ByteUtil.byteToHexString(tempLen[2]).getBytes(), 0, ARQC, 4, 2);
         Array.arraycopy(ByteUtil.bytearrayToHexString0(dataOut, len[0]).getBytes(), 0, ARQC, 6, len[0] * 2);
 
-        LogUtil.v("M03PForBank", "ARQC=" + new String(ARQC).trim());
+        LogUtil.v(tag, "ARQC=" + new String(ARQC).trim());
 
         Tag = new String[]{"5A", "5F20", "9F62", "9F61", "5726", "9F1F", "9F79", "9F77",
                 "5F24", "5F34", "0C", "0D", "9F02", "9F03", "5F2A", "9A06",
@@ -910,15 +909,15 @@ public class M03PForBank extends com.psbc.peripheral.M03PForBank {
 
         ret = api.EmvLib_GetTags(Tag, dataOut, len);
         if (ret != 0) {
-            LogUtil.v("M03PForBank", "EmvLib_GetTags: ret = " + ret);
+            LogUtil.v(tag, "EmvLib_GetTags: ret = " + ret);
             return -1;
         }
 
         if (!fits(0, len[0], dataOut.length) || !fits(0, len[0] * 2, TrAppData.length)) {
-            LogUtil.v("M03PForBank", "TrAppData length out of range: " + len[0]);
+            LogUtil.v(tag, "TrAppData length out of range: " + len[0]);
             return -1;
         }
-        LogUtil.v("M03PForBank", "TrAppData = " + ByteUtil.bytearrayToHexString(dataOut,len[0]));
+        LogUtil.v(tag, "TrAppData = " + ByteUtil.bytearrayToHexString(dataOut,len[0]));
         Array.arraycopy(ByteUtil.bytearrayToHexString0(dataOut, len[0]).getBytes(), 0, TrAppData, 0, len[0] * 2);
 
         return ret;
@@ -1004,7 +1003,7 @@ public class M03PForBank extends com.psbc.peripheral.M03PForBank {
             return -1;
         }
 
-        Array.arraycopy(("DF31".getBytes()), 0, ScriptResult, 0, 4);
+        Array.arraycopy("DF31".getBytes(), 0, ScriptResult, 0, 4);
 
         if (RetLen[0] > 9) {
             Array.arraycopy((RetLen[0]+"").getBytes(), 0, ScriptResult, 4, 2);

@@ -57,15 +57,15 @@ public class BluetoochDeviceAccess {
     	
     	// This is the standard Serial Port Profile UUID, so the remote device must offer an SPP
     	// service record.
-    	String customUUIDString = "00001101-0000-1000-8000-00805F9B34FB";
-    	UUID customUUID = UUID.fromString(customUUIDString);  
+    	String sppUUIDString = "00001101-0000-1000-8000-00805F9B34FB";
+    	UUID sppUUID = UUID.fromString(sppUUIDString);  
     	
     	// A connection left open by an earlier call is closed before the new socket replaces it.
     	if(_bluetoothSocket != null)
     		bluetoothDeviceDisconnect();
     	
     	try {  
-    		_bluetoothSocket = device.createRfcommSocketToServiceRecord(customUUID);  
+    		_bluetoothSocket = device.createRfcommSocketToServiceRecord(sppUUID);  
     	} 
     	catch(IOException createException){
     		_bluetoothSocket = null;
@@ -151,13 +151,13 @@ public class BluetoochDeviceAccess {
     		return ;
     	
         try {
-        	int availabelLen = mmInStream.available();
+        	int availableLen = mmInStream.available();
         	// The limit is the 2048-byte size of buffer. Only one read is done, so anything beyond
         	// 2048 bytes stays in the stream.
-        	if(availabelLen > 2048){
-        		availabelLen = 2048;
+        	if(availableLen > buffer.length){
+        		availableLen = buffer.length;
         	}
-			mmInStream.read(buffer,0,availabelLen);
+			mmInStream.read(buffer,0,availableLen);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -193,8 +193,8 @@ public class BluetoochDeviceAccess {
      */
     public static int receiveBytes(byte[] rspMsg, int wantedLen, int timeOutMs)
     {
-    	int reveiveLen = 0;
-    	int availabelLen = 0;
+    	int receivedLen = 0;
+    	int availableLen = 0;
     	int readLenPerTime = 0;
     	
     	long oldTimeMillis = System.currentTimeMillis();
@@ -217,21 +217,21 @@ public class BluetoochDeviceAccess {
     			break;
     		}
     		try {
-				availabelLen = mmInStream.available();
+				availableLen = mmInStream.available();
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				return -3;
 			}
-    		if(availabelLen > 0){
+    		if(availableLen > 0){
     			try {
-					// Each read appends at offset reveiveLen and asks for at most the remaining
+					// Each read appends at offset receivedLen and asks for at most the remaining
 					// count. For example, with 10 wanted and 4 read, the next read starts at
 					// offset 4 and asks for 6. rspMsg must hold the full initial wantedLen.
-					readLenPerTime = mmInStream.read(rspMsg, reveiveLen, wantedLen);
-					Log.i(tag, "availabelLen = " + availabelLen);
+					readLenPerTime = mmInStream.read(rspMsg, receivedLen, wantedLen);
+					Log.i(tag, "availableLen = " + availableLen);
 					Log.i(tag, "readLenPerTime = " + readLenPerTime);
 					wantedLen -= readLenPerTime;
-					reveiveLen += readLenPerTime;
+					receivedLen += readLenPerTime;
 				} catch (IOException e) {
 					e.printStackTrace();
 					return -3;
@@ -244,7 +244,7 @@ public class BluetoochDeviceAccess {
 				}
     		}
     	}
-    	return reveiveLen;
+    	return receivedLen;
     }
     
     

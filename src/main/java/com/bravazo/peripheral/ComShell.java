@@ -717,7 +717,7 @@ public class ComShell extends com.psbc.peripheral.ComShell {
 			returnBuffLen[0] = ApduResp.LenOut;
 			// The 1024 bytes from offset 256 of the response are kept in byWlt for a later GetPic
 			// call.
-			Array.arraycopy(ApduResp.DataOut, 256, byWlt, 0, 1024);
+			Array.arraycopy(ApduResp.DataOut, 256, byWlt, 0, byWlt.length);
 		}
 
 		return ret;
